@@ -17,7 +17,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 		switch (key.length) {
 		// With no keys, no "_id" is written.
 		case 0:break;
-		case 1:group.fluentPut("_id", key);break;
+		case 1:group.fluentPut("_id", "$"+key[0]);break;
 		default: 
 			// With several keys, "_id" becomes a document mapping each key to its field reference.
 			// For example, ("a","b") gives {"a":"$a","b":"$b"}.

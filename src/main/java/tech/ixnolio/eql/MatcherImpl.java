@@ -346,7 +346,7 @@ public class MatcherImpl extends QLImpl implements Matcher{
 	 */
 	@Override
 	public Matcher stream(Object val, OP op, String key, Fn... fns) {
-		QL result = new QLImpl(true);
+		QL result = new QLImpl(false);
 		for (Fn fn : fns) {
 			switch (fn.flag) {
 			case 1:

@@ -56,7 +56,7 @@ public class QLImpl extends BasicBSONObject implements QL {
 	}
 
 	public static Matcher matcher(Map map) {
-		return new MatcherImpl(map);
+		return map == null ? new MatcherImpl() : new MatcherImpl(map);
 	}
 	
 	public static Matcher matcher(String oid){
@@ -74,7 +74,7 @@ public class QLImpl extends BasicBSONObject implements QL {
 	}
 
 	public static Modifier modifier(Map map) {
-		return new ModifierImpl(map);
+		return map == null ? new ModifierImpl() : new ModifierImpl(map);
 	}
 	
 	
@@ -93,7 +93,7 @@ public class QLImpl extends BasicBSONObject implements QL {
 	}
 	
 	public static Hint hint(Map map) {
-		return new HintImpl(map);
+		return map == null ? new HintImpl() : new HintImpl(map);
 	}
 
 	
@@ -103,7 +103,7 @@ public class QLImpl extends BasicBSONObject implements QL {
 	}
 
 	public static Selector selector(Map map){
-		return new SelectorImpl(map);
+		return map == null ? new SelectorImpl() : new SelectorImpl(map);
 	}
 
 	public static Selector selector(String... keys) {

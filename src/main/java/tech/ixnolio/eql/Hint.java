@@ -1,0 +1,4 @@
+package tech.ixnolio.eql;
+
+public interface Hint extends QL {
+}

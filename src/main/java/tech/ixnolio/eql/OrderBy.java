@@ -1,0 +1,7 @@
+package tech.ixnolio.eql;
+
+public interface OrderBy extends QL {
+	OrderBy asc(String... keys);
+
+	OrderBy desc(String... keys);
+}
