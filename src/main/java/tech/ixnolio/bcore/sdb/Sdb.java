@@ -70,9 +70,10 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                     .fluentPut(Sdb.ERR_CODE, 101)
                     .fluentPut(Sdb.ERR_INFO, e.getLocalizedMessage());
         } finally {
-            // The connection goes back to the pool on every path, including when getConnection
-            // itself failed and _sdb is still null.
-            this.ds.releaseConnection(_sdb);
+            // The connection goes back to the pool on every path; when getConnection itself
+            // failed there is none to give back.
+            if (_sdb != null)
+                this.ds.releaseConnection(_sdb);
         }
     }
 
@@ -95,7 +96,8 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                     .fluentPut(Sdb.ERR_CODE, 101)
                     .fluentPut(Sdb.ERR_INFO, e.getLocalizedMessage());
         } finally {
-            this.ds.releaseConnection(_sdb);
+            if (_sdb != null)
+                this.ds.releaseConnection(_sdb);
         }
     }
 
@@ -232,7 +234,7 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                 DBCursor _tmp_cs = session.exec(sb.toString());
                 Long tt = 0L;
                 if (_tmp_cs.hasNext())
-                    tt = (Long) _tmp_cs.getCurrent().get("num");
+                    tt = (Long) _tmp_cs.getNext().get("num");
                 _tmp_result = new RecordSet(tt, cp, ps);
                 // Page cp of size ps skips (cp - 1) * ps rows. For example, cp=3 and ps=20 appends
                 // "limit 20 offset 40".
