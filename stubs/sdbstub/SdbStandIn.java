@@ -124,12 +124,9 @@ public class SdbStandIn {
                     synchronized (this) {
                         rows = handle(op, req);
                     }
-                } catch (Fail f) {
-                    rows = Collections.emptyList();
-                    flags = f.code;
                 } catch (RuntimeException e) {
                     rows = Collections.emptyList();
-                    flags = -6;
+                    flags = e instanceof Fail ? ((Fail) e).code : -6; // a malformed argument: -6
                 }
                 out.write(reply(req, flags, rows));
             }
