@@ -21,9 +21,13 @@ public class MatcherImpl extends QLImpl implements Matcher{
 	
 	/**
 	 * Logical operators keep a list of sub-conditions at the top level rather than under a field.
+	 * A later call on the same operator adds to that list.
 	 */
 	private Matcher putValues(String op, QL... val) {
-		fluentPut(op, new QList(val.length).fluentAddAll(Arrays.asList(val)));
+		if (get(op) instanceof QList)
+			((QList) get(op)).fluentAddAll(Arrays.asList(val));
+		else
+			fluentPut(op, new QList(val.length).fluentAddAll(Arrays.asList(val)));
 		return this;
 	}
 	

@@ -20,7 +20,10 @@ public class OrderByImpl extends QLImpl implements OrderBy{
 	}
 
 	public OrderByImpl(Map map) {
-		put("$sort", map);
+		// The keys are copied into sort, so later asc and desc calls reach the document.
+		if (map != null)
+			sort.putAll(map);
+		put("$sort", map == null ? null : sort);
 	}
 
 	@Override

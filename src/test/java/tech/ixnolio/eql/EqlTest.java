@@ -27,6 +27,9 @@ public class EqlTest {
 				+ "\"d\":{\"$isnull\":1},\"e\":{\"$exists\":1},\"arr\":{\"$expand\":1},"
 				+ "\"$and\":[{\"k\":1},{\"j\":2}],\"$or\":[{\"x\":1,\"y\":2}],\"$not\":[{\"z\":3}],"
 				+ "\"items\":{\"$elemMatch\":[{\"q\":1}]}}", json(m));
+		// a second and() or and(QL...) adds to the list
+		assertEquals("{\"$and\":[{\"k\":1},{\"j\":2},{\"i\":3}]}",
+				json(QLImpl.matcher().and(QLImpl.init("k", 1)).and().put("j", 2).e().and().put("i", 3).e()));
 	}
 
 	@Test
@@ -73,6 +76,7 @@ public class EqlTest {
 				+ "\"d\":{\"$substr\":[0,3]},\"e\":{\"$cast\":\"double\"},\"f\":{\"$slice\":1}}", json(s));
 		// call order is the sort priority; a key given twice keeps its first place
 		assertEquals("{\"$sort\":{\"b\":1,\"a\":-1,\"c\":-1}}", json(QLImpl.orderby().asc("b").desc("a").asc("c").desc("c")));
+		assertEquals("{\"$sort\":{\"a\":1,\"b\":-1}}", json(QLImpl.orderby(Collections.singletonMap("a", 1)).desc("b")));
 	}
 
 	@Test

@@ -330,15 +330,13 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
         if (matcher != null)
             matcher.forEach(t -> _tmp.add(new BasicBSONObject(t)));
         JSONArray arr = new JSONArray();
-        // The envelope is ignored. On failure this returns whatever rows were added before the
-        // error, often an empty array, never null.
-        this.sdb(cs, cl, coll -> {
+        // Like the other queries, a failure returns null.
+        return this.sdb(cs, cl, coll -> {
             DBCursor rs = coll.aggregate(_tmp);
             while (rs.hasNext())
                 arr.add(rs.getNext());
-            return null;
-        });
-        return arr;
+            return arr;
+        }).getJSONArray(Sdb.RTN_KEY);
     }
 
 

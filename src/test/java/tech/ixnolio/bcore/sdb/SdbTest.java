@@ -74,7 +74,7 @@ public class SdbTest {
         assertEquals(-1, sdb.metaCount("nospace", cl, new JSONObject()));
         assertNull(sdb.execSql("select * from shop.missing"));
         assertNull(sdb.query("select from", 0, 0));
-        assertTrue(sdb.aggregate(CS, "missing", null).isEmpty());
+        assertNull(sdb.aggregate(CS, "missing", null));
 
         assertThrows(RuntimeException.class, () -> new Sdb((SequoiadbDatasource) null));
         int port;
