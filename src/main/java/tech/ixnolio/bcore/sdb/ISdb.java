@@ -15,9 +15,9 @@ import tech.ixnolio.qson.JSONObject;
  * Database operations; S is the session and C the collection handed to the sdb(...) callbacks.
  */
 public interface ISdb<S, C> {
-    JSONObject sdb(IEx<Object, S> sdb);
+    JSONObject sdb(IEx<Object, S> callback);
 
-    JSONObject sdb(String cs, String cl, IEx<Object, C> sdb);
+    JSONObject sdb(String cs, String cl, IEx<Object, C> callback);
 
     boolean metaAdd(String cs, String cl, List<JSONObject> lst);
 
@@ -62,7 +62,7 @@ public interface ISdb<S, C> {
     JSONObject loadOne(String cs, String cl, Matcher matcher, Selector selectors, OrderBy orderBy,
                        Hint hint);
 
-    JSONArray aggregate(String cs, String cl, List<JSONObject> matcher);
+    JSONArray aggregate(String cs, String cl, List<JSONObject> pipeline);
 
     boolean metaDel(String cs, String cl, JSONObject matcher);
 

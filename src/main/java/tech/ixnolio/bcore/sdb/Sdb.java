@@ -55,11 +55,11 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
      * errcode 101 with its message and no data key, so callers reading RTN_KEY get their default
      * (false, -1 or null).
      */
-    public JSONObject sdb(IEx<Object, Sequoiadb> sdb) {
-        Sequoiadb _sdb = null;
+    public JSONObject sdb(IEx<Object, Sequoiadb> callback) {
+        Sequoiadb session = null;
         try {
-            _sdb = this.ds.getConnection();
-            Object rst = sdb.exec(_sdb);
+            session = this.ds.getConnection();
+            Object rst = callback.exec(session);
             return new JSONObject()
                     .fluentPut(Sdb.ERR_CODE, 0)
                     .fluentPut(Sdb.ERR_INFO, "ok")
@@ -72,8 +72,8 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
         } finally {
             // The connection goes back to the pool on every path; when getConnection itself
             // failed there is none to give back.
-            if (_sdb != null)
-                this.ds.releaseConnection(_sdb);
+            if (session != null)
+                this.ds.releaseConnection(session);
         }
     }
 
@@ -81,11 +81,11 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
      * Same envelope as sdb(IEx), but the callback receives collection cl of collection space cs. A
      * failed lookup is reported as errcode 101 like any other exception.
      */
-    public JSONObject sdb(String cs, String cl, IEx<Object, DBCollection> sdb) {
-        Sequoiadb _sdb = null;
+    public JSONObject sdb(String cs, String cl, IEx<Object, DBCollection> callback) {
+        Sequoiadb session = null;
         try {
-            _sdb = this.ds.getConnection();
-            Object rst = sdb.exec(_sdb.getCollectionSpace(cs).getCollection(cl));
+            session = this.ds.getConnection();
+            Object rst = callback.exec(session.getCollectionSpace(cs).getCollection(cl));
             return new JSONObject()
                     .fluentPut(Sdb.ERR_CODE, 0)
                     .fluentPut(Sdb.ERR_INFO, "ok")
@@ -96,8 +96,8 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                     .fluentPut(Sdb.ERR_CODE, 101)
                     .fluentPut(Sdb.ERR_INFO, e.getLocalizedMessage());
         } finally {
-            if (_sdb != null)
-                this.ds.releaseConnection(_sdb);
+            if (session != null)
+                this.ds.releaseConnection(session);
         }
     }
 
@@ -107,7 +107,7 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
         // accepting it.
         if (lst == null)
             lst = new ArrayList<>();
-        List<BSONObject> lsm = new ArrayList<>(lst.size());
+        List<BSONObject> docs = new ArrayList<>(lst.size());
         for (JSONObject data : lst) {
             // An _id is generated only when the document has none; such documents also get its hex
             // string as "id". A caller-supplied _id is kept and "id" is left untouched. The
@@ -118,10 +118,10 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                 data.fluentPut("_id", id);
                 data.fluentPut("id", id.toString());
             }
-            lsm.add(new BasicBSONObject(data));
+            docs.add(new BasicBSONObject(data));
         }
         return this.sdb(cs, cl, coll -> {
-            coll.bulkInsert(lsm, 0);
+            coll.bulkInsert(docs, 0);
             return true;
         }).getBoolean(Sdb.RTN_KEY, Boolean.FALSE);
     }
@@ -137,9 +137,9 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
             data.fluentPut("_id", id);
             data.fluentPut("id", id.toString());
         }
-        final QL xdata = QLImpl.init(data);
+        final QL doc = QLImpl.init(data);
         return this.sdb(cs, cl, coll -> {
-            coll.insert(xdata);
+            coll.insert(doc);
             return true;
         }).getBoolean(Sdb.RTN_KEY, Boolean.FALSE);
     }
@@ -219,7 +219,7 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
     @Override
     public RecordSet query(String sql, int cp, int ps) {
         return this.sdb(session -> {
-            RecordSet<Record> _tmp_result;
+            RecordSet<Record> result;
             DBCursor rs;
             if (ps > 0 && cp > 0) {
                 // Build a count query from the FROM part, dropping any trailing ORDER clause
@@ -231,24 +231,24 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
                     sb.append("select count(_id) as num ").append(sql.substring(sql.toLowerCase().indexOf(" from "), sql.toLowerCase().lastIndexOf(" order ")));
                 else
                     sb.append("select count(_id) as num ").append(sql.substring(sql.toLowerCase().indexOf(" from ")));
-                DBCursor _tmp_cs = session.exec(sb.toString());
-                Long tt = 0L;
-                if (_tmp_cs.hasNext())
-                    tt = (Long) _tmp_cs.getNext().get("num");
-                _tmp_result = new RecordSet(tt, cp, ps);
+                DBCursor countCursor = session.exec(sb.toString());
+                Long total = 0L;
+                if (countCursor.hasNext())
+                    total = (Long) countCursor.getNext().get("num");
+                result = new RecordSet(total, cp, ps);
                 // Page cp of size ps skips (cp - 1) * ps rows. For example, cp=3 and ps=20 appends
                 // "limit 20 offset 40".
                 rs = session.exec(sql + " limit " + ps + " offset " + ((cp - 1) * ps));
             } else {
-                _tmp_result = new RecordSet();
+                result = new RecordSet();
                 rs = session.exec(sql);
             }
             while (rs.hasNext()) {
                 Record record = new Record();
                 record.fluentPutAll(rs.getNext().toMap());
-                _tmp_result.add(record);
+                result.add(record);
             }
-            return _tmp_result;
+            return result;
         }).getObject(Sdb.RTN_KEY, RecordSet.class);
     }
 
@@ -283,9 +283,9 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
             RecordSet rss = new RecordSet();
             // Paged only when both page number and page size are positive
             if (ps > 0 && cp > 0) {
-                long tt = coll.getCount(matcher, hint);
+                long total = coll.getCount(matcher, hint);
                 rs = coll.query(matcher, selectors, orderBy, hint, (cp - 1) * ps, ps);
-                rss = new RecordSet(tt, cp, ps);
+                rss = new RecordSet(total, cp, ps);
             } else {
                 // With no paging, every matching row is returned and the RecordSet carries no
                 // total.
@@ -325,14 +325,14 @@ public class Sdb implements ISdb<Sequoiadb, DBCollection> {
     }
 
     @Override
-    public JSONArray aggregate(String cs, String cl, List<JSONObject> matcher) {
-        List _tmp = new ArrayList();
-        if (matcher != null)
-            matcher.forEach(t -> _tmp.add(new BasicBSONObject(t)));
+    public JSONArray aggregate(String cs, String cl, List<JSONObject> pipeline) {
+        List<BSONObject> stages = new ArrayList<>();
+        if (pipeline != null)
+            pipeline.forEach(t -> stages.add(new BasicBSONObject(t)));
         JSONArray arr = new JSONArray();
         // Like the other queries, a failure returns null.
         return this.sdb(cs, cl, coll -> {
-            DBCursor rs = coll.aggregate(_tmp);
+            DBCursor rs = coll.aggregate(stages);
             while (rs.hasNext())
                 arr.add(rs.getNext());
             return arr;

@@ -46,8 +46,8 @@ public class SdbEx extends Sdb{
         // The hint is always null. A missing record gives null, as in Sdb.loadOne.
         return this.loadOne(CS_NAME, collection,matcher, selectors, orderBy, null);
     }
-    public JSONArray aggregate(String collection, List<JSONObject> matcher){
-        return this.aggregate(CS_NAME, collection, matcher);
+    public JSONArray aggregate(String collection, List<JSONObject> pipeline){
+        return this.aggregate(CS_NAME, collection, pipeline);
     }
     public boolean metaDel(String collection,JSONObject matcher){
         return this.metaDel(CS_NAME, collection, matcher);
