@@ -38,11 +38,10 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	}
 	
 	/**
-	 * Turns a field name into a field reference by prefixing "$". It throws when the TL.isEmpty
-	 * check on the key succeeds.
+	 * Turns a field name into a field reference by prefixing "$". It throws on a null or empty key.
 	 */
 	private String kname(String key){
-		if (TL.isEmpty(new Object[]{key})) {
+		if (TL.isEmpty(key)) {
 			throw new RuntimeException("key can't empty.");
 		}
 		return "$"+key;
@@ -50,7 +49,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy distinct(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		group.fluentPut(name, QLImpl.init("$addtoset", kname(key)));
@@ -59,7 +58,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy first(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		//"totalSaleAmount": { "$first": "$subtotalPrice" }
@@ -70,7 +69,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy last(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		//"totalSaleAmount": { "$last": "$subtotalPrice" }
@@ -80,7 +79,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy max(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		//"totalSaleAmount": { "$max": "$total" }
@@ -90,7 +89,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy min(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		//"totalSaleAmount": { "$min": "$total" }
@@ -100,7 +99,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy avg(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		//"averageQuantity": { "$avg": "$quantity" }
@@ -110,7 +109,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy push(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		group.fluentPut(name, QLImpl.init("$push", kname(key)));
@@ -119,7 +118,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 	
 	@Override
 	public GroupBy sum(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		
@@ -129,7 +128,7 @@ public class GroupByImpl extends QLImpl implements GroupBy{
 
 	@Override
 	public GroupBy count(String name, String key) {
-		if (TL.isEmpty(new Object[]{name})) {
+		if (TL.isEmpty(name)) {
 			throw new RuntimeException("name can't empty.");
 		}
 		
